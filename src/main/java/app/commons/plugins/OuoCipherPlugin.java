@@ -1,0 +1,86 @@
+package app.commons.plugins;
+
+import android.app.Activity;
+
+import androidx.annotation.NonNull;
+
+import app.util.CipherUtils;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.Result;
+
+public class OuoCipherPlugin implements FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler {
+
+    public MethodChannel channel;
+
+    public final void setupChannel(Activity activity, BinaryMessenger messenger) {
+        channel = new MethodChannel(messenger, "com.wecut.commons/ouo_cipher");
+        channel.setMethodCallHandler(this);
+    }
+
+    @Override
+    public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
+         binding.getActivity();
+    }
+
+    @Override
+    public void onAttachedToEngine(@NonNull FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+        setupChannel(null, flutterPluginBinding.getFlutterEngine().getDartExecutor());
+    }
+
+    @Override
+    public void onDetachedFromActivity() {
+    }
+
+    @Override
+    public void onDetachedFromActivityForConfigChanges() {
+    }
+
+    @Override
+    public void onDetachedFromEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
+        channel.setMethodCallHandler(null);
+        channel = null;
+    }
+
+    @Override
+    public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
+         binding.getActivity();
+    }
+
+    @Override
+    public void onMethodCall(@NonNull MethodCall methodCall, @NonNull Result result) {
+        if (methodCall.method == null) {
+            result.notImplemented();
+            return;
+        }
+        switch (methodCall.method) {
+            case "encode":
+                try {
+                    String data = methodCall.argument("data");
+                    byte[] forward = CipherUtils.aesCipher(true, CipherUtils.deriveKey("YOUR_CIPHER_PASSWORD", CipherUtils.fromHex("YOUR_CIPHER_SALT_HEX"), 128), "7KdoueACrSFFLi1v".getBytes(), data.getBytes());
+                    result.success(CipherUtils.toHex(forward));
+                } catch (Exception e) {
+                    result.success(null);
+                }
+                break;
+            case "decode":
+                try {
+                    String data = methodCall.argument("data");
+                    byte[] forward = CipherUtils.deriveKey("YOUR_CIPHER_PASSWORD", CipherUtils.fromHex("YOUR_CIPHER_SALT_HEX"), 128);
+                    byte[] decrypted = CipherUtils.aesCipher(false, forward, "7KdoueACrSFFLi1v".getBytes(), CipherUtils.fromHex(data));
+                    result.success(new String(decrypted));
+                } catch (Exception e) {
+                    result.success(null);
+                }
+
+                break;
+            default:
+                result.notImplemented();
+        }
+    }
+}
