@@ -1,7 +1,5 @@
 package app.util;
 
-import a2.j_2;
-
 import android.app.Activity;
 import android.app.LoaderManager;
 import android.content.ContentValues;
@@ -21,6 +19,8 @@ import android.text.TextUtils;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.transition.Transition;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -33,7 +33,6 @@ import java.util.concurrent.Executors;
 
 import image.BitmapTarget;
 import image.ImageFolder;
-import s2.b_2;
 
 /**
  * Load system image content.
@@ -88,12 +87,12 @@ public class ImageLoader {
             final Integer format,
             final MethodChannel.Result result
     ) {
-        RequestBuilder<Bitmap> builder = Glide.with(context).ˉ().ʻˑ(path);
-        builder.ʻˆ(new BitmapTarget(width, height) {
+        RequestBuilder<Bitmap> builder = Glide.with(context).asBitmap().load(path);
+        builder.into(new BitmapTarget(width, height) {
 
             @Override
-            public void ʻ(Bitmap resource, b_2<? super Bitmap> transition) {
-                super.ʻ(resource, transition);
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                super.onResourceReady(resource, transition);
                 final ByteArrayOutputStream compressed = new ByteArrayOutputStream();
                 final Bitmap.CompressFormat fmt = format == 1 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
                 resource.compress(fmt, 100, compressed);
@@ -101,13 +100,13 @@ public class ImageLoader {
             }
 
             @Override
-            public void ʼ(Drawable placeholder) {
-                super.ʼ(placeholder);
+            public void onLoadCleared(Drawable placeholder) {
+                super.onLoadCleared(placeholder);
                 result.success(null);
             }
 
             @Override
-            public void ʾ(Drawable errorDrawable) {
+            public void onLoadFailed(Drawable errorDrawable) {
                 result.success(null);
             }
         });
@@ -202,30 +201,30 @@ public class ImageLoader {
             final Integer format,
             final MethodChannel.Result result
     ) {
-        Glide.with(activity).ˉ()
-                .ʻˋ(getImageUri(activity,path))
-                .ˑˑ(true)
-                .ˈ(j_2.ʻ)
-                .ʻˆ(
+        Glide.with(activity).asBitmap()
+                .load(getImageUri(activity,path))
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(
                 new BitmapTarget(width, height) {
 
                     @Override
-                    public void ʼ(Drawable placeholder) {
-                        super.ʼ(placeholder);
+                    public void onLoadCleared(Drawable placeholder) {
+                        super.onLoadCleared(placeholder);
                         result.success(null);
                     }
 
                     @Override
-                    public void ʾ(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         result.success(null);
                     }
 
                     @Override
-                    public void ʻ(
+                    public void onResourceReady(
                             Bitmap resource,
-                            b_2<? super Bitmap> transition
+                            Transition<? super Bitmap> transition
                     ) {
-                        super.ʻ(resource, transition);
+                        super.onResourceReady(resource, transition);
                         EXECUTOR.submit(new Runnable() {
                             @Override
                             public void run() {

@@ -10,6 +10,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.content.PermissionChecker;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -38,7 +40,7 @@ public final class PermissionRequester {
     }
 
     public static boolean isPermissionGranted(Context context, String permission) {
-        int checkResult = n.a_2.ʻ(context, permission);
+        int checkResult = ContextCompat.checkSelfPermission(context, permission);
         boolean isGranted = checkResult == 0;
         // Xiaomi: the permission's app op must be allowed as well.
         if (isGranted && "Xiaomi".equalsIgnoreCase(Build.BRAND) && Build.VERSION.SDK_INT >= 23) {
@@ -51,7 +53,7 @@ public final class PermissionRequester {
         }
 
         if (isGranted && Build.VERSION.SDK_INT < 23) {
-            isGranted = n.b_2.ʼ(context, permission) == 0;
+            isGranted = PermissionChecker.checkSelfPermission(context, permission) == 0;
         }
 
         return isGranted;
@@ -99,7 +101,7 @@ public final class PermissionRequester {
         RequestFragment fragment = (PermissionRequester.RequestFragment) fragmentManager.findFragmentByTag(tag);
         if (fragment == null) {
             fragment = new PermissionRequester.RequestFragment();
-            fragmentManager.ʻ().ʽ(fragment, tag).ˈ();
+            fragmentManager.beginTransaction().add(fragment, tag).commitNow();
         }
         return fragment;
     }

@@ -62,7 +62,7 @@ public class OuoCipherPlugin implements FlutterPlugin, ActivityAware, MethodChan
             case "encode":
                 try {
                     String data = methodCall.argument("data");
-                    byte[] forward = CipherUtils.aesCipher(true, CipherUtils.deriveKey("YOUR_CIPHER_PASSWORD", CipherUtils.fromHex("YOUR_CIPHER_SALT_HEX"), 128), "7KdoueACrSFFLi1v".getBytes(), data.getBytes());
+                    byte[] forward = CipherUtils.aesCipher(true, CipherUtils.deriveKey("YOUR_CIPHER_PASSWORD", CipherUtils.fromHex("5f3a9c1e7b2d4068a1c3e5f70b9d2f46"), 128), "7KdoueACrSFFLi1v".getBytes(), data.getBytes());
                     result.success(CipherUtils.toHex(forward));
                 } catch (Exception e) {
                     result.success(null);
@@ -71,7 +71,7 @@ public class OuoCipherPlugin implements FlutterPlugin, ActivityAware, MethodChan
             case "decode":
                 try {
                     String data = methodCall.argument("data");
-                    byte[] forward = CipherUtils.deriveKey("YOUR_CIPHER_PASSWORD", CipherUtils.fromHex("YOUR_CIPHER_SALT_HEX"), 128);
+                    byte[] forward = CipherUtils.deriveKey("YOUR_CIPHER_PASSWORD", CipherUtils.fromHex("5f3a9c1e7b2d4068a1c3e5f70b9d2f46"), 128);
                     byte[] decrypted = CipherUtils.aesCipher(false, forward, "7KdoueACrSFFLi1v".getBytes(), CipherUtils.fromHex(data));
                     result.success(new String(decrypted));
                 } catch (Exception e) {
