@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.fragment.app.FragmentActivity;
@@ -43,6 +42,7 @@ public class ImageLoaderTest {
     private String jpeg;
     private String png;
     private String gif;
+    private String older;
 
     @Before
     public void setUp() throws Exception {
@@ -52,6 +52,7 @@ public class ImageLoaderTest {
         jpeg = indexed(image(new File(root, "Pictures/A/a.jpg"), Bitmap.CompressFormat.JPEG), 100);
         png = indexed(image(new File(root, "DCIM/B/b.png"), Bitmap.CompressFormat.PNG), 200);
         gif = indexed(image(new File(root, "Pictures/A/c.gif"), Bitmap.CompressFormat.PNG), 300);
+        older = indexed(image(new File(root, "DCIM/B/d.jpg"), Bitmap.CompressFormat.JPEG), 50);
     }
 
     @After
@@ -75,27 +76,16 @@ public class ImageLoaderTest {
         return file.getPath();
     }
 
-    private List<ImageFolder> folders(boolean defaultQuery) throws Exception {
-        List<ImageFolder>[] loaded = new List[1];
-        if (defaultQuery) {
-            ImageLoader.loadImageFolders(activity, folders -> loaded[0] = folders);
-        } else {
-            ImageLoader.QueryArgs gifs = new ImageLoader.QueryArgs(ImageLoader.PROJECTION, null, "mime_type=?", new String[]{"image/gif"});
-            ImageLoader.loadImages(activity, 1, gifs, folders -> loaded[0] = folders);
-        }
-        for (int i = 0; i < 500 && loaded[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return loaded[0];
-    }
-
     @Test
     public void loadImageFolders_givesAllImagesThenEachBucket() throws Exception {
-        List<ImageFolder> folders = folders(true);
+        FlutterHost.Reply reply = new FlutterHost.Reply();
+        ImageLoader.loadImageFolders(activity, reply::success);
+        List<ImageFolder> folders = (List<ImageFolder>) reply.await();
+        assertEquals(3, folders.size());
         assertEquals(Arrays.asList("ALL", "B", "A"), Arrays.asList(folders.get(0).getId(), folders.get(1).getName(), folders.get(2).getName()));
         assertEquals("All Image", folders.get(0).getName());
-        assertEquals(Arrays.asList(png, jpeg), folders.get(0).getPhotoPaths());
+        assertEquals(Arrays.asList(png, jpeg, older), folders.get(0).getPhotoPaths());
+        assertEquals(Arrays.asList(png, older), folders.get(1).getPhotoPaths());
         assertEquals(png, folders.get(0).getCoverPath());
         ImageFolder a = folders.get(2);
         assertEquals(Arrays.asList(jpeg), a.getPhotoPaths());
@@ -106,7 +96,10 @@ public class ImageLoaderTest {
 
     @Test
     public void loadImages_takesItsOwnQuery() throws Exception {
-        List<ImageFolder> folders = folders(false);
+        ImageLoader.QueryArgs gifs = new ImageLoader.QueryArgs(ImageLoader.PROJECTION, null, "mime_type=?", new String[]{"image/gif"});
+        FlutterHost.Reply reply = new FlutterHost.Reply();
+        ImageLoader.loadImages(activity, 1, gifs, reply::success);
+        List<ImageFolder> folders = (List<ImageFolder>) reply.await();
         assertEquals(2, folders.size());
         assertEquals(Arrays.asList(gif), folders.get(0).getPhotoPaths());
         assertEquals("A", folders.get(1).getName());
@@ -116,8 +109,8 @@ public class ImageLoaderTest {
     public void getImageUri_givesTheIndexedUriInsertsANewFileOrNull() throws Exception {
         assertEquals(Uri.parse("content://media/external/images/media/2"), ImageLoader.getImageUri(activity, png));
         String fresh = image(new File(Environment.getExternalStorageDirectory(), "Pictures/A/d.jpg"), Bitmap.CompressFormat.JPEG).getPath();
-        assertEquals(Uri.parse("content://media/external/images/media/4"), ImageLoader.getImageUri(activity, fresh));
-        assertEquals(Uri.parse("content://media/external/images/media/4"), ImageLoader.getImageUri(activity, fresh));
+        assertEquals(Uri.parse("content://media/external/images/media/5"), ImageLoader.getImageUri(activity, fresh));
+        assertEquals(Uri.parse("content://media/external/images/media/5"), ImageLoader.getImageUri(activity, fresh));
         assertNull(ImageLoader.getImageUri(activity, "/no/such.jpg"));
     }
 
