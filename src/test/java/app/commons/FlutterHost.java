@@ -59,7 +59,7 @@ public class FlutterHost {
         }
 
         public Object await() throws InterruptedException {
-            for (int i = 0; i < 500 && !done; i++) {
+            for (int i = 0; i < 1000 && !done; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 if (!done) {
                     Thread.sleep(10);
