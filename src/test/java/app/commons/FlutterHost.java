@@ -2,6 +2,7 @@ package app.commons;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
@@ -17,6 +18,8 @@ import io.flutter.plugin.common.MethodChannel;
 
 import org.robolectric.Robolectric;
 
+import java.io.ByteArrayOutputStream;
+
 /**
  * Plays the Flutter host for the example and the tests: an engine on a FragmentActivity with the
  * four plug-ins registered as an app's plugin registrant does, and the Activity attached.
@@ -31,6 +34,13 @@ public class FlutterHost {
         engine.addPlugin(new OuoCipherPlugin());
         engine.addPlugin(new PermissionRequesterPlugin());
         engine.attachToActivity(activity);
+    }
+
+    /** A blank width x height image in the given format. */
+    public static byte[] image(int width, int height, Bitmap.CompressFormat format) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 90, out);
+        return out.toByteArray();
     }
 
     /** Sends a Dart-side call on com.wecut.commons/{channel}. */

@@ -7,7 +7,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 
 /**
@@ -21,14 +20,12 @@ public class HostExample {
     @Test
     public void run() throws Exception {
         FlutterHost host = new FlutterHost();
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        byte[] png = FlutterHost.image(40, 30, Bitmap.CompressFormat.PNG);
 
-        print(host, "image", "decodeImageInfo", Collections.singletonMap("byteData", png.toByteArray()));
+        print(host, "image", "decodeImageInfo", Collections.singletonMap("byteData", png));
         print(host, "ouo_cipher", "encode", Collections.singletonMap("data", "hello"));
         print(host, "permission_requester", "checkCameraAuthorization", null);
-        print(host, "gallery_saver", "saveImageToGallery", png.toByteArray());
+        print(host, "gallery_saver", "saveImageToGallery", png);
     }
 
     private static void print(FlutterHost host, String channel, String method, Object arguments) throws Exception {

@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -62,9 +61,7 @@ public class ImageLoaderTest {
 
     private static File image(File file, Bitmap.CompressFormat format) throws Exception {
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(format, 90, out);
-        }
+        Files.write(file.toPath(), FlutterHost.image(80, 60, format));
         return file;
     }
 

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 import java.util.Map;
 
@@ -20,9 +19,7 @@ public class ImageInfoPluginTest {
     private final FlutterHost host = new FlutterHost();
 
     private static Map<String, byte[]> image(int width, int height) {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        return Collections.singletonMap("byteData", jpeg.toByteArray());
+        return Collections.singletonMap("byteData", FlutterHost.image(width, height, Bitmap.CompressFormat.JPEG));
     }
 
     @Test
