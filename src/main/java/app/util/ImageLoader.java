@@ -89,10 +89,13 @@ public class ImageLoader {
     ) {
         RequestBuilder<Bitmap> builder = Glide.with(context).asBitmap().load(path);
         builder.into(new BitmapTarget(width, height) {
+            // Glide clears the target once more when the Activity goes, after it has replied
+            boolean replied;
 
             @Override
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 super.onResourceReady(resource, transition);
+                replied = true;
                 final ByteArrayOutputStream compressed = new ByteArrayOutputStream();
                 final Bitmap.CompressFormat fmt = format == 1 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
                 resource.compress(fmt, 100, compressed);
@@ -102,11 +105,14 @@ public class ImageLoader {
             @Override
             public void onLoadCleared(Drawable placeholder) {
                 super.onLoadCleared(placeholder);
-                result.success(null);
+                if (!replied) {
+                    result.success(null);
+                }
             }
 
             @Override
             public void onLoadFailed(Drawable errorDrawable) {
+                replied = true;
                 result.success(null);
             }
         });
@@ -365,6 +371,7 @@ public class ImageLoader {
                     }
 
                 }
+                folders.removeAll(skippedFolders);
 
                 if (this.callback != null) {
                     this.callback.onFoldersLoaded(folders);

@@ -50,7 +50,10 @@ public class FlutterHost {
         return reply;
     }
 
-    /** A channel's reply: its value once it has come; idling the main looper lets pending work finish. */
+    /**
+     * A channel's reply: its value once it has come; idling the main looper lets pending work finish.
+     * As the engine's reply does, it takes one answer only.
+     */
     public static class Reply implements MethodChannel.Result {
         public boolean done;
         public boolean notImplemented;
@@ -58,6 +61,9 @@ public class FlutterHost {
 
         @Override
         public void success(Object result) {
+            if (done) {
+                throw new IllegalStateException("Reply already submitted");
+            }
             done = true;
             value = result;
         }

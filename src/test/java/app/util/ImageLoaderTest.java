@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,6 +38,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
+    private ActivityController<FragmentActivity> controller;
     private FragmentActivity activity;
     private String jpeg;
     private String png;
@@ -46,7 +48,8 @@ public class ImageLoaderTest {
     @Before
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = controller.get();
         File root = Environment.getExternalStorageDirectory();
         jpeg = indexed(image(new File(root, "Pictures/A/a.jpg"), Bitmap.CompressFormat.JPEG), 100);
         png = indexed(image(new File(root, "DCIM/B/b.png"), Bitmap.CompressFormat.PNG), 200);
@@ -92,13 +95,14 @@ public class ImageLoaderTest {
     }
 
     @Test
-    public void loadImages_takesItsOwnQuery() throws Exception {
+    public void loadImages_takesItsOwnQuery_skipsAnUnnamedBucket() throws Exception {
+        String unnamed = indexed(new File("/e.gif"), 10);
         ImageLoader.QueryArgs gifs = new ImageLoader.QueryArgs(ImageLoader.PROJECTION, null, "mime_type=?", new String[]{"image/gif"});
         FlutterHost.Reply reply = new FlutterHost.Reply();
         ImageLoader.loadImages(activity, 1, gifs, reply::success);
         List<ImageFolder> folders = (List<ImageFolder>) reply.await();
         assertEquals(2, folders.size());
-        assertEquals(Arrays.asList(gif), folders.get(0).getPhotoPaths());
+        assertEquals(Arrays.asList(gif, unnamed), folders.get(0).getPhotoPaths());
         assertEquals("A", folders.get(1).getName());
     }
 
@@ -142,6 +146,8 @@ public class ImageLoaderTest {
         Files.write(text.toPath(), "hello".getBytes());
         ImageLoader.loadBitmap(activity, text.getPath(), 40, 30, 1, noImage);
         assertNull(noImage.await());
+        // Glide clears the targets when the Activity goes: no second reply
+        controller.destroy();
     }
 
     @Test

@@ -178,20 +178,31 @@ public class GallerySaverPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 if (fos == null) {
                     throw new IOException("OutputStream is null");
                 }
-                fos.write(imageData);
-                fos.close();
+                try {
+                    fos.write(imageData);
+                } finally {
+                    fos.close();
+                }
                 scanAndReply(path, result);
+            } else {
+                throw new IOException("MediaStore insert failed");
             }
 
         } else {
             fos = new FileOutputStream(path);
-            fos.write(imageData);
-            fos.close();
+            try {
+                fos.write(imageData);
+            } finally {
+                fos.close();
+            }
             scanAndReply(path, result);
         }
     }
 
     public final void saveFileToGallery(String filePath, String fileName, boolean isVideo, final Result result) throws IOException {
+        if (!new File(filePath).exists()) {
+            throw new IOException("Source file does not exist");
+        }
         OutputStream fos;
         String path = StoragePaths.getDirectory(activity) + "/" + fileName;
         if (Build.VERSION.SDK_INT >= 29) {
@@ -210,7 +221,7 @@ public class GallerySaverPlugin implements FlutterPlugin, MethodChannel.MethodCa
                     throw new IOException("OutputStream is null");
                 }
             } else {
-                fos = null;
+                throw new IOException("MediaStore insert failed");
             }
         } else {
             File f = new File(path);
@@ -222,30 +233,38 @@ public class GallerySaverPlugin implements FlutterPlugin, MethodChannel.MethodCa
         }
 
         if (fos != null) {
-            File fileToSave = new File(filePath);
-            if (fileToSave.exists()) {
-                InputStream fis = new FileInputStream(filePath);
-                byte[] buffer = new byte[1444];
-                int byteRead;
-                while ((byteRead = fis.read(buffer)) != -1) {
-                    fos.write(buffer, 0, byteRead);
+            try {
+                File fileToSave = new File(filePath);
+                if (fileToSave.exists()) {
+                    InputStream fis = new FileInputStream(filePath);
+                    try {
+                        byte[] buffer = new byte[1444];
+                        int byteRead;
+                        while ((byteRead = fis.read(buffer)) != -1) {
+                            fos.write(buffer, 0, byteRead);
+                        }
+                    } finally {
+                        fis.close();
+                    }
                 }
-                fis.close();
+            } finally {
+                fos.close();
             }
-            fos.close();
         }
         scanAndReply(path, result);
     }
 
     public final void scanAndReply(String path, Result result) {
-        MediaScannerConnection.scanFile(activity, new String[]{path}, null,
+        // the Activity of the save, which may detach before the scan completes
+        final Activity host = activity;
+        MediaScannerConnection.scanFile(host, new String[]{path}, null,
                 new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
-                        if (activity == null) {
+                        if (host == null) {
                             return;
                         }
-                        activity.runOnUiThread(new Runnable() {
+                        host.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 result.success(true);

@@ -51,9 +51,10 @@ public class GallerySaverPluginTest {
     }
 
     @Test
-    public void emptyInputRepliesFalse_unknownMethodIsNotImplemented() throws Exception {
+    public void emptyInputOrMissingFileRepliesFalse_unknownMethodIsNotImplemented() throws Exception {
         assertEquals(false, host.send("gallery_saver", "saveImageToGallery", new byte[0]).await());
         assertEquals(false, host.send("gallery_saver", "saveImageFileToGallery", "").await());
+        assertEquals(false, host.send("gallery_saver", "saveImageFileToGallery", "/no/such.png").await());
         assertEquals(false, host.send("gallery_saver", "saveVideoFileToGallery", "").await());
         assertTrue(host.send("gallery_saver", "saveAudio", "").notImplemented);
     }
