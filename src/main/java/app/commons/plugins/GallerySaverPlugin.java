@@ -232,24 +232,19 @@ public class GallerySaverPlugin implements FlutterPlugin, MethodChannel.MethodCa
             fos = new FileOutputStream(path);
         }
 
-        if (fos != null) {
+        try {
+            InputStream fis = new FileInputStream(filePath);
             try {
-                File fileToSave = new File(filePath);
-                if (fileToSave.exists()) {
-                    InputStream fis = new FileInputStream(filePath);
-                    try {
-                        byte[] buffer = new byte[1444];
-                        int byteRead;
-                        while ((byteRead = fis.read(buffer)) != -1) {
-                            fos.write(buffer, 0, byteRead);
-                        }
-                    } finally {
-                        fis.close();
-                    }
+                byte[] buffer = new byte[1444];
+                int byteRead;
+                while ((byteRead = fis.read(buffer)) != -1) {
+                    fos.write(buffer, 0, byteRead);
                 }
             } finally {
-                fos.close();
+                fis.close();
             }
+        } finally {
+            fos.close();
         }
         scanAndReply(path, result);
     }
