@@ -36,7 +36,7 @@ public class CipherUtils {
     public static byte[] runCipher(String completeAlgorithm, String mode, String padding, boolean encode, byte[] password, byte[] iv, byte[] message) {
         SecretKeySpec key = new SecretKeySpec(password, completeAlgorithm);
         String algorithmString = completeAlgorithm + "/" + mode + "/" + padding;
-        int cipherOpMode = encode ? 1 : 2;
+        int cipherOpMode = encode ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
         try {
             Cipher cipher = Cipher.getInstance(algorithmString);
             if (iv != null && !"ECB".equals(mode)) {

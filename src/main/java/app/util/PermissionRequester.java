@@ -41,19 +41,19 @@ public final class PermissionRequester {
 
     public static boolean isPermissionGranted(Context context, String permission) {
         int checkResult = ContextCompat.checkSelfPermission(context, permission);
-        boolean isGranted = checkResult == 0;
+        boolean isGranted = checkResult == PackageManager.PERMISSION_GRANTED;
         // Xiaomi: the permission's app op must be allowed as well.
-        if (isGranted && "Xiaomi".equalsIgnoreCase(Build.BRAND) && Build.VERSION.SDK_INT >= 23) {
+        if (isGranted && "Xiaomi".equalsIgnoreCase(Build.BRAND) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             String op = AppOpsManager.permissionToOp(permission);
             if (!TextUtils.isEmpty(op)) {
                 int mode = appOpsManager.checkOp(op, android.os.Process.myUid(), context.getPackageName());
-                return mode == 0;
+                return mode == AppOpsManager.MODE_ALLOWED;
             }
         }
 
-        if (isGranted && Build.VERSION.SDK_INT < 23) {
-            isGranted = PermissionChecker.checkSelfPermission(context, permission) == 0;
+        if (isGranted && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            isGranted = PermissionChecker.checkSelfPermission(context, permission) == PermissionChecker.PERMISSION_GRANTED;
         }
 
         return isGranted;
@@ -67,7 +67,7 @@ public final class PermissionRequester {
         if (context != null) {
             try {
                 String packageName = context.getPackageName();
-                PackageInfo pi = context.getPackageManager().getPackageInfo(packageName, 4096);
+                PackageInfo pi = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
                 String[] permissions = pi.requestedPermissions;
                 if (permissions != null && permissions.length > 0) {
                     return Collections.unmodifiableList(Arrays.asList(permissions));
@@ -119,7 +119,7 @@ public final class PermissionRequester {
             for (int i = 0; i < l; ++i) {
                 String permission = permissions[i];
                 int result = grantResults[i];
-                if (result == 0) {
+                if (result == PackageManager.PERMISSION_GRANTED) {
                     grantedPermissions.add(permission);
                 } else {
                     boolean neverAsk = !((PermissionRequester.RequestFragment) this.fragmentProvider.get()).shouldShowRequestPermissionRationale(permission);

@@ -161,7 +161,7 @@ public class GallerySaverPlugin implements FlutterPlugin, MethodChannel.MethodCa
         String imageName = System.currentTimeMillis() + ".png";
         String path = StoragePaths.getDirectory(activity) + "/" + imageName;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             final ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, imageName);
             // 图片数据
@@ -205,7 +205,7 @@ public class GallerySaverPlugin implements FlutterPlugin, MethodChannel.MethodCa
         }
         OutputStream fos;
         String path = StoragePaths.getDirectory(activity) + "/" + fileName;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             final ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, isVideo ? "video/mp4" : "image/png");

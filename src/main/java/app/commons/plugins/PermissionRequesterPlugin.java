@@ -33,7 +33,7 @@ public class PermissionRequesterPlugin implements FlutterPlugin, ActivityAware, 
     public static String[] STORAGE_PERMISSIONS;
 
     static {
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             STORAGE_PERMISSIONS = new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
