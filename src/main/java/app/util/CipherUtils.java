@@ -14,11 +14,8 @@ import javax.crypto.spec.SecretKeySpec;
 public class CipherUtils {
     public static final String TAG = "a";
 
-    public static byte[] aesCipher(boolean encode, byte[] password, byte[] iv, byte[] message) {
-        byte[] encrypt;
-        String type = "AES";
-        encrypt = symmetricCipher(type, encode, password, iv, message);
-        return encrypt;
+    public static byte[] aesCipher(boolean encode, byte[] key, byte[] iv, byte[] message) {
+        return symmetricCipher("AES", encode, key, iv, message);
     }
 
     public static String toHex(byte[] bytes) {
@@ -33,16 +30,16 @@ public class CipherUtils {
         return sb.toString().toLowerCase();
     }
 
-    public static byte[] runCipher(String completeAlgorithm, String mode, String padding, boolean encode, byte[] password, byte[] iv, byte[] message) {
-        SecretKeySpec key = new SecretKeySpec(password, completeAlgorithm);
-        String algorithmString = completeAlgorithm + "/" + mode + "/" + padding;
+    public static byte[] runCipher(String algorithm, String mode, String padding, boolean encode, byte[] key, byte[] iv, byte[] message) {
+        SecretKeySpec keySpec = new SecretKeySpec(key, algorithm);
+        String transformation = algorithm + "/" + mode + "/" + padding;
         int cipherOpMode = encode ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
         try {
-            Cipher cipher = Cipher.getInstance(algorithmString);
+            Cipher cipher = Cipher.getInstance(transformation);
             if (iv != null && !"ECB".equals(mode)) {
-                cipher.init(cipherOpMode, key, new IvParameterSpec(iv));
+                cipher.init(cipherOpMode, keySpec, new IvParameterSpec(iv));
             } else {
-                cipher.init(cipherOpMode, key);
+                cipher.init(cipherOpMode, keySpec);
             }
             return cipher.doFinal(message);
         } catch (Exception e) {
@@ -52,42 +49,38 @@ public class CipherUtils {
     }
 
     // Without an IV, a fixed IV made of ASCII '0' characters is used.
-    public static byte[] symmetricCipher(String algorithm, boolean encode, byte[] password, byte[] salt, byte[] message) {
+    public static byte[] symmetricCipher(String algorithm, boolean encode, byte[] key, byte[] iv, byte[] message) {
         String mode = "CBC";
         String padding = "PKCS5Padding";
-        byte[] iv;
         if ("AES".equals(algorithm)) {
-            if (password.length != 16 && password.length != 24 && password.length != 32) {
+            if (key.length != 16 && key.length != 24 && key.length != 32) {
                 throw new IllegalArgumentException("AES only supports 128/192/256 bit key.");
             }
-            if (salt == null) {
+            if (iv == null) {
                 iv = "0000000000000000".getBytes();
-                salt = iv;
-            } else if (salt.length != 16) {
+            } else if (iv.length != 16) {
                 throw new IllegalArgumentException("AES IV must be 16 bytes long.");
             }
         } else if ("DESede".equals(algorithm)) {
-            if (password.length != 16 && password.length != 24) {
+            if (key.length != 16 && key.length != 24) {
                 throw new IllegalArgumentException("3DES only supports 128/192 bit key.");
             }
-            if (salt == null) {
+            if (iv == null) {
                 iv = "00000000".getBytes();
-                salt = iv;
-            } else if (salt.length != 8) {
+            } else if (iv.length != 8) {
                 throw new IllegalArgumentException("3DES IV must be 8 bytes long.");
             }
         } else if ("DES".equals(algorithm)) {
-            if (password.length != 8) {
+            if (key.length != 8) {
                 throw new IllegalArgumentException("DES only supports 64 bit key.");
             }
-            if (salt == null) {
+            if (iv == null) {
                 iv = "00000000".getBytes();
-                salt = iv;
-            } else if (salt.length != 8) {
+            } else if (iv.length != 8) {
                 throw new IllegalArgumentException("DES IV must be 8 bytes long.");
             }
         }
-        return runCipher(algorithm, mode, padding, encode, password, salt, message);
+        return runCipher(algorithm, mode, padding, encode, key, iv, message);
     }
 
     public static byte[] deriveKey(String password, byte[] salt, int keyBitSize) {
