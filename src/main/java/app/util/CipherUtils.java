@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 @SuppressWarnings("all")
 public class CipherUtils {
-    public static final String TAG = "a";
+    public static final String TAG = "CipherUtils";
 
     public static byte[] aesCipher(boolean encode, byte[] key, byte[] iv, byte[] message) {
         return symmetricCipher("AES", encode, key, iv, message);

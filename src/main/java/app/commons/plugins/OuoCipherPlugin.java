@@ -25,7 +25,6 @@ public class OuoCipherPlugin implements FlutterPlugin, ActivityAware, MethodChan
 
     @Override
     public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
-         binding.getActivity();
     }
 
     @Override
@@ -49,7 +48,6 @@ public class OuoCipherPlugin implements FlutterPlugin, ActivityAware, MethodChan
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-         binding.getActivity();
     }
 
     @Override
@@ -62,8 +60,8 @@ public class OuoCipherPlugin implements FlutterPlugin, ActivityAware, MethodChan
             case "encode":
                 try {
                     String data = methodCall.argument("data");
-                    byte[] forward = CipherUtils.aesCipher(true, CipherUtils.deriveKey("YOUR_CIPHER_PASSWORD", CipherUtils.fromHex("5f3a9c1e7b2d4068a1c3e5f70b9d2f46"), 128), "7KdoueACrSFFLi1v".getBytes(), data.getBytes());
-                    result.success(CipherUtils.toHex(forward));
+                    byte[] encrypted = CipherUtils.aesCipher(true, CipherUtils.deriveKey("YOUR_CIPHER_PASSWORD", CipherUtils.fromHex("5f3a9c1e7b2d4068a1c3e5f70b9d2f46"), 128), "7KdoueACrSFFLi1v".getBytes(), data.getBytes());
+                    result.success(CipherUtils.toHex(encrypted));
                 } catch (Exception e) {
                     result.success(null);
                 }
@@ -71,8 +69,8 @@ public class OuoCipherPlugin implements FlutterPlugin, ActivityAware, MethodChan
             case "decode":
                 try {
                     String data = methodCall.argument("data");
-                    byte[] forward = CipherUtils.deriveKey("YOUR_CIPHER_PASSWORD", CipherUtils.fromHex("5f3a9c1e7b2d4068a1c3e5f70b9d2f46"), 128);
-                    byte[] decrypted = CipherUtils.aesCipher(false, forward, "7KdoueACrSFFLi1v".getBytes(), CipherUtils.fromHex(data));
+                    byte[] key = CipherUtils.deriveKey("YOUR_CIPHER_PASSWORD", CipherUtils.fromHex("5f3a9c1e7b2d4068a1c3e5f70b9d2f46"), 128);
+                    byte[] decrypted = CipherUtils.aesCipher(false, key, "7KdoueACrSFFLi1v".getBytes(), CipherUtils.fromHex(data));
                     result.success(new String(decrypted));
                 } catch (Exception e) {
                     result.success(null);
