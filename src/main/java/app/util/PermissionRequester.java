@@ -59,10 +59,6 @@ public final class PermissionRequester {
         return isGranted;
     }
 
-    public static void handleResult(PermissionRequester instance, int requestCode, String[] permissions, int[] grantResults) {
-        instance.processResult(requestCode, permissions, grantResults);
-    }
-
     public final List<String> loadRequestedPermissions(Context context) {
         if (context != null) {
             try {
@@ -85,60 +81,54 @@ public final class PermissionRequester {
 
             public synchronized PermissionRequester.RequestFragment get() {
                 if (this.fragment == null) {
-                    this.fragment = PermissionRequester.fragmentFor(PermissionRequester.this, fragmentManager);
+                    this.fragment = findOrAddFragment(fragmentManager);
                 }
                 return this.fragment;
             }
         };
     }
 
-    public static RequestFragment fragmentFor(PermissionRequester instance, FragmentManager fragmentManager) {
-        return instance.findOrAddFragment(fragmentManager);
-    }
-
     public final PermissionRequester.RequestFragment findOrAddFragment(FragmentManager fragmentManager) {
-        String tag = TAG;
-        RequestFragment fragment = (PermissionRequester.RequestFragment) fragmentManager.findFragmentByTag(tag);
+        RequestFragment fragment = (PermissionRequester.RequestFragment) fragmentManager.findFragmentByTag(TAG);
         if (fragment == null) {
             fragment = new PermissionRequester.RequestFragment();
-            fragmentManager.beginTransaction().add(fragment, tag).commitNow();
+            fragmentManager.beginTransaction().add(fragment, TAG).commitNow();
         }
         return fragment;
     }
 
     public final void processResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != this.requestCode) {
-            new StringBuilder().append("PermissionRequester ignore requestCode: ").append(requestCode);
+            Log.d(TAG, "PermissionRequester ignore requestCode: " + requestCode);
         } else {
             List<String> grantedPermissions = new ArrayList<>();
             List<Pair<String, Boolean>> permissionPairs = new ArrayList<>();
             if (this.callback == null) {
                 return;
             }
-            final int l = permissions.length;
-            for (int i = 0; i < l; ++i) {
+            for (int i = 0; i < permissions.length; ++i) {
                 String permission = permissions[i];
                 int result = grantResults[i];
                 if (result == PackageManager.PERMISSION_GRANTED) {
                     grantedPermissions.add(permission);
                 } else {
-                    boolean neverAsk = !((PermissionRequester.RequestFragment) this.fragmentProvider.get()).shouldShowRequestPermissionRationale(permission);
+                    boolean neverAsk = !this.fragmentProvider.get().shouldShowRequestPermissionRationale(permission);
                     permissionPairs.add(new Pair<>(permission, neverAsk));
                 }
             }
 
             if (!grantedPermissions.isEmpty()) {
-                new StringBuilder().append("onPermissionGranted: ").append(grantedPermissions);
+                Log.d(TAG, "onPermissionGranted: " + grantedPermissions);
                 this.callback.onGranted(grantedPermissions);
             }
 
             if (!permissionPairs.isEmpty()) {
-                new StringBuilder().append("onPermissionDenied: ").append(permissionPairs);
+                Log.d(TAG, "onPermissionDenied: " + permissionPairs);
                 this.callback.onDenied(permissionPairs);
 
                 //check manifest
                 if (requestedPermissions == null) {
-                    requestedPermissions = loadRequestedPermissions(((PermissionRequester.RequestFragment) this.fragmentProvider.get()).getContext());
+                    requestedPermissions = loadRequestedPermissions(this.fragmentProvider.get().getContext());
                 }
                 for (final Pair<String, Boolean> permissionPair : permissionPairs) {
                     if (!requestedPermissions.contains(permissionPair.first)) {
@@ -161,16 +151,13 @@ public final class PermissionRequester {
         if (this.permissions == null || this.permissions.length == 0) {
             throw new IllegalArgumentException("permissions can not be null or empty");
         }
-        Context context = ((RequestFragment) this.fragmentProvider.get()).getContext();
+        Context context = this.fragmentProvider.get().getContext();
         if (context == null) {
             return;
         }
 
         boolean needCheck = false;
-        final String[] allPermissions = this.permissions;
-        final int count = allPermissions.length;
-        for (int index = 0; index < count; ++index) {
-            String permission = allPermissions[index];
+        for (String permission : this.permissions) {
             if (!isPermissionGranted(context, permission)) {
                 needCheck = true;
                 break;
@@ -178,9 +165,9 @@ public final class PermissionRequester {
         }
         this.callback = callback;
         if (needCheck) {
-            ((PermissionRequester.RequestFragment) this.fragmentProvider.get()).startRequest(this.permissions, this.requestCode, new PermissionRequester.ResultListener() {
+            this.fragmentProvider.get().startRequest(this.permissions, this.requestCode, new PermissionRequester.ResultListener() {
                 public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-                    PermissionRequester.handleResult(PermissionRequester.this, requestCode, permissions, grantResults);
+                    processResult(requestCode, permissions, grantResults);
                 }
             });
         } else {
@@ -212,22 +199,10 @@ public final class PermissionRequester {
 
         public void startRequest(String[] permissions, int requestCode, PermissionRequester.ResultListener callback) {
             this.callback = callback;
-            PermissionRequester.getTag();
             super.requestPermissions(permissions, requestCode);
         }
 
-        public void onPause() {
-            super.onPause();
-            PermissionRequester.getTag();
-        }
-
-        public void onResume() {
-            super.onResume();
-            PermissionRequester.getTag();
-        }
-
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-            PermissionRequester.getTag();
             PermissionRequester.ResultListener callback = this.callback;
             if (callback == null) {
                 return;
