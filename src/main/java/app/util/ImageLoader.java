@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -130,7 +131,7 @@ public class ImageLoader {
                     Uri uri = getImageUri(activity, path);
                     if (uri != null) {
                         ParcelFileDescriptor fd = activity.getContentResolver().openFileDescriptor(uri, "r");
-                        android.graphics.Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor());
+                        Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor());
                         fd.close();
                         final ByteArrayOutputStream compressed = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, compressed);
@@ -307,19 +308,17 @@ public class ImageLoader {
             this.query = query;
         }
 
-        public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             return new ImageCursorLoader(this.context, this.query);
         }
 
         public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor data) {
             if (DEBUG) {
-                StringBuilder message = new StringBuilder();
-                message.append(cursorLoader).append("---");
-                message.append(data);
+                Log.d("ImageLoader", cursorLoader + "---" + data);
             }
 
             if (data != null) {
-                List<ImageFolder> folders = new ArrayList();
+                List<ImageFolder> folders = new ArrayList<>();
                 ImageFolder allFolder = new ImageFolder();
                 allFolder.setName("All Image");
                 allFolder.setId("ALL");
@@ -348,7 +347,7 @@ public class ImageLoader {
                 }
 
                 if (allFolder.getPhotoPaths().size() > 0) {
-                    allFolder.setCoverPath((String) allFolder.getPhotoPaths().get(0));
+                    allFolder.setCoverPath(allFolder.getPhotoPaths().get(0));
                 }
 
                 folders.add(0, allFolder);
@@ -424,7 +423,7 @@ public class ImageLoader {
             this.projection = projection;
         }
 
-        public void setSelection(java.lang.String selection) {
+        public void setSelection(String selection) {
             this.selection = selection;
         }
 
@@ -432,8 +431,8 @@ public class ImageLoader {
             this.selectionArgs = selectionArgs;
         }
 
-        public void setSortOrder(java.lang.String str) {
-            this.sortOrder = str;
+        public void setSortOrder(String sortOrder) {
+            this.sortOrder = sortOrder;
         }
     }
 

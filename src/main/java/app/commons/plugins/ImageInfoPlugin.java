@@ -42,11 +42,10 @@ public class ImageInfoPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(byteData, 0, byteData.length, options);
         int width = options.outWidth;
-        int size = -1;
         if (width != -1) {
             return width;
         }
-        return size;
+        return -1;
     }
 
     public final void setupChannel(Context context, BinaryMessenger messenger) {

@@ -138,9 +138,9 @@ public class PermissionRequesterPlugin implements FlutterPlugin, ActivityAware, 
         }
     }
 
-    public final void requestPermissions(final Result result, short requestCodes, String... permissions) {
+    public final void requestPermissions(final Result result, short requestCode, String... permissions) {
         PermissionRequester.newInstance((FragmentActivity) activity)
-                .setRequestCode(requestCodes)
+                .setRequestCode(requestCode)
                 .setPermissions(permissions)
                 .request(new PermissionRequester.PermissionCallback() {
                     @Override
